@@ -1,0 +1,15 @@
+package inc.mtk.wifip2p;
+
+public class SoapRecv extends Thread {
+	/**
+	 * Returns true on every call. No receiving or thread start happens here.
+	 */
+	public boolean turnOnSoapRx() {
+		boolean ret = true;
+		
+		return ret; 
+	}
+	
+	public void turnOffSoapRx() {
+	}
+}
