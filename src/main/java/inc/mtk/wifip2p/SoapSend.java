@@ -1328,7 +1328,7 @@ public class SoapSend {
 					} else if(info.name.equals("Types")){
 						LinkedList<String> typelist = new LinkedList<String>();
 						
-						String typestr = (String) rm.getProperty("Types");
+						String typestr = ((SoapPrimitive)value).toString();
 						list = typestr.split(" ");
 						for(String t : list) typelist.add(t);
 						rmt.setmType(typelist);
@@ -1359,6 +1359,7 @@ public class SoapSend {
 								Integer.parseInt(((SoapPrimitive)value).toString()));
 					}
 				}
+				msg.setmMatches(rmt);
 			}
 			return msg;
 		}	

@@ -362,8 +362,10 @@ public class WsdFsm {
 				WsdEndpointType tmp = pmtype.getmEndp();
 				UUID endp = tmp.getEndpoint();
 				
-				//open a unicast channel to the remote endpoint
-				mUCChnl.add(new WsdChannel(endp,mInstanceId));
+				//open a unicast channel to the remote endpoint, at the address the match came from
+				WsdChannel chnl = new WsdChannel(endp,mInstanceId);
+				chnl.setSocket(pmmsg.mSockAddr);
+				mUCChnl.add(chnl);
 				// Matches that already carry an XAddr go to the listener at once with cancel 0.
 				// The rest wait in mPendingPM until a Resolve fills them in.
 				if(pmtype.getmXaddrs()!= null)//XAddr is available in PM
@@ -410,8 +412,7 @@ public class WsdFsm {
 			 * there is PM to be resolved
 			 */
 			if( !endpset.isEmpty()){
-				// In ST_WAIT4PM the table binds this event to a null action that only moves to
-				// ST_WAIT4RM. mResolve is bound to the same event in ST_WAIT4RM.
+				// In ST_WAIT4PM the table runs mResolve on this event and moves to ST_WAIT4RM.
 				FsmEvent ev = new FsmEvent(WsdEventID.EV_RESOLVE_REQ, endpset);			
 				mFsm.fsmInput(ev);
 			}
@@ -446,10 +447,10 @@ public class WsdFsm {
 				WsdResolveMsg msg = new WsdResolveMsg();
 				msg.mHeader = new WsdHeader();
 				
-				// getChannelById compares against the channel id. If any endpoint has no channel,
-				// the method returns at once: later endpoints get no Resolve and RM_TIMEOUT is not
-				// started.
-				WsdChannel chnl = getChannelById(endp, mUCChnl);
+				// The channel is the one mRecvPM opened for this endpoint. If any endpoint has no
+				// channel, the method returns at once: later endpoints get no Resolve and RM_TIMEOUT
+				// is not started.
+				WsdChannel chnl = getChannelByEndp(endp, mUCChnl);
 				if(chnl ==null) 
 					{Log.e(Wsdsrv.TAG, "can not get channel responding to ednp="+endp.toString());
 					return ;
@@ -515,7 +516,8 @@ public class WsdFsm {
 				
 				WsdEndpointType endp = rmmsg.getmMatches().getmEndp();
 				// The pending match is found by endpoint equality. Once it has its XAddr it leaves
-				// mPendingPM, and if no match is found the reply is ignored.
+				// mPendingPM and goes to the listener like the others, and if no match is found the
+				// reply is ignored.
 				WsdPMType pm = getPMByEndp(endp);
 				if(pm != null)
 				{
@@ -523,6 +525,7 @@ public class WsdFsm {
 					assert(xaddr != null);					
 					pm.setmXaddrs(xaddr);//put the xaddr in pm
 					mPendingPM.remove(pm);
+					mWsdFsmTrigger.getService(pm, 0);
 				}
 			
 		}
@@ -771,9 +774,8 @@ public class WsdFsm {
             }
         public boolean isMatchEndPoint(UUID end)
         {
-        	// Channels created for incoming probes have a null endpoint, so calling this on them
-        	// throws NullPointerException.
-        	return mRmtEndPoint.equals(end);
+        	// Channels created for incoming probes have a null endpoint and match no endpoint.
+        	return end.equals(mRmtEndPoint);
         }
         
 		public InetSocketAddress getSocket() {
@@ -891,15 +893,15 @@ public class WsdFsm {
 	}
 	
 	/**
-	 * This is true when any kept Resolve has a RelatesTo equal to relate. It is false for an empty
-	 * list.
+	 * This is true when any kept Resolve has a MessageID equal to relate, the RelatesTo of the
+	 * match. It is false for an empty list.
 	 */
 	public boolean isGoodRM(UUID relate) {
 		Iterator<WsdResolveMsg> it = mResolveSent.iterator();
 		while(it.hasNext())
 		{ WsdResolveMsg msg = it.next();
 		
-			if(msg.mHeader.getRelate().equals(relate))
+			if(msg.mHeader.getMsgID().equals(relate))
 			return true;	
 		}
 		return false;
@@ -930,13 +932,26 @@ public class WsdFsm {
         return null;
     }
 	
+	public WsdChannel getChannelByEndp(UUID endp, List<WsdChannel> chnls)
+	{
+	    Iterator<WsdChannel> i = chnls.iterator();
+	    while(i.hasNext()){
+	            WsdChannel chnl = i.next();
+	            if(chnl.isMatchEndPoint(endp)) {
+	                    return chnl;
+	            }
+	    }
+
+	    return null;
+	}
+	
 	public WsdChannel getChannelBySocketAddr(InetSocketAddress addr, List<WsdChannel> chnls)
 	{
 	    Iterator<WsdChannel> i = chnls.iterator();
 	    while(i.hasNext()){
 	            WsdChannel chnl = i.next();
 	            // The search stops at the first channel without a socket and returns null, even if
-	            // a later channel matches. Channels opened from probe matches have no socket.
+	            // a later channel matches. Every channel is opened with the sender's socket.
 	            if(chnl.getSocket() == null)
 	            {
 	            	Log.e(Wsdsrv.TAG, "a bad chnl in WsdChannel set");
@@ -955,7 +970,7 @@ public class WsdFsm {
 		Iterator<WsdPMType> i = mPendingPM.iterator();
         while(i.hasNext()){
                 WsdPMType pm = i.next();
-                if(pm.getmEndp().equals(endp)) {
+                if(pm.getmEndp().equls(endp.getEndpoint())) {
                         return pm;
                 }
         }
@@ -1029,7 +1044,7 @@ public class WsdFsm {
    	 	    //in PM wait state
     			new FsmEventState(WsdStateID.ST_WAIT4PM, WsdEventID.EV_PM_IND, this.mRecvPM, WsdStateID.ST_WAIT4PM),
     			new FsmEventState(WsdStateID.ST_WAIT4PM, WsdEventID.EV_TIMEOUT, this.mPMTimeout, WsdStateID.ST_WAIT4PM),
-				new FsmEventState(WsdStateID.ST_WAIT4PM, WsdEventID.EV_RESOLVE_REQ, null, WsdStateID.ST_WAIT4RM),				
+				new FsmEventState(WsdStateID.ST_WAIT4PM, WsdEventID.EV_RESOLVE_REQ, this.mResolve, WsdStateID.ST_WAIT4RM),				
     			new FsmEventState(WsdStateID.ST_WAIT4PM, WsdEventID.EV_INNER_ERR, this.mFault, WsdStateID.ST_IDLE),
     			new FsmEventState(WsdStateID.ST_WAIT4PM, WsdEventID.EV_SOAP_ERR, this.mFault, WsdStateID.ST_IDLE),
 				new FsmEventState(WsdStateID.ST_WAIT4PM, WsdEventID.EV_QUERY_OVER, null, WsdStateID.ST_IDLE),

@@ -12,7 +12,7 @@ class WsdRMMsg extends WsdMsg {
 	@Override
 	String getName()
 	{
-		return CLASS_RESOLVE;
+		return CLASS_RM;
 	}
 	
 	public WsdRMMsg() {

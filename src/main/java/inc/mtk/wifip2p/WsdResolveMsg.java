@@ -12,7 +12,7 @@ class WsdResolveMsg extends WsdMsg {
 	@Override
 	String getName()
 	{
-		return CLASS_RM;
+		return CLASS_RESOLVE;
 	}
 	
 	public WsdResolveMsg()
