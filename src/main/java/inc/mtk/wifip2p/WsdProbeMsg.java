@@ -109,7 +109,7 @@ class WsdProbeMsg extends WsdMsg{
 		
 		// Reached with find still true when the probe has no types but has scopes.
 		if(find && !mScope.getUriList().isEmpty())
-			if(mScope.isMatch(scopelist) != true)
+			if(scopelist.isMatch(mScope) != true)
 				find = false;
 		
 		return find;

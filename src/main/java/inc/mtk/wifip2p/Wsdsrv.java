@@ -437,6 +437,8 @@ public class Wsdsrv extends Service {
 	public WsdPMType buildLocalService(QueryInfo qi) {
 
 		WsdPMType pm = new WsdPMType();
+		// A service without scopes gets an empty scope list, which no probe scope matches.
+		pm.setmScope(new WsdScopeType());
 		Log.i(TAG,"Wsdsrv.buildServiceRecord ");
 		String arry[];
 		if(qi.getmType()!=null) {
