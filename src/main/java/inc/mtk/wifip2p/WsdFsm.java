@@ -682,8 +682,8 @@ public class WsdFsm {
 
 		public void func(FsmEvent event) {
 
-			// Every Hello in the cache is turned into a WsdPMType and reported. The cache is not
-			// cleared here.
+			// Every Hello cached since the window opened is turned into a WsdPMType and reported,
+			// and the cache is emptied for the next window.
 			for(int k = 0;k< mHelloCache.size();k++)
 			{
 				WsdPMType pm = new WsdPMType();
@@ -702,6 +702,7 @@ public class WsdFsm {
 				Log.i(Wsdsrv.TAG, "report remote service!");
 				mWsdFsmTrigger.reportService(pm);
 			}
+			mHelloCache.clear();
 
 
 		}

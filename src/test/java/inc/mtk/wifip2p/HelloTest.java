@@ -1,0 +1,44 @@
+package inc.mtk.wifip2p;
+
+import static inc.mtk.wifip2p.Peer.GROUP;
+import static inc.mtk.wifip2p.Peer.envelope;
+import static inc.mtk.wifip2p.Peer.match;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Hellos from other devices, collected and reported window by window. */
+public class HelloTest extends DeviceBase {
+
+	private void hello(String msgId, String endp, String types, String xaddr) throws Exception {
+		peer.send(envelope("Hello", msgId, null, match("Hello", "urn:uuid:" + endp, types,
+				"http://example.org/" + types.substring(2), xaddr)), GROUP);
+	}
+
+	@Test
+	public void eachHelloWindowReportsItsOwnHellos() throws Exception {
+		join();
+		hello("urn:uuid:00000000-0000-4000-8000-000000000211", ENDP, "d:Printer", "http://192.168.49.2/p");
+		Thread.sleep(200);
+		hello("urn:uuid:00000000-0000-4000-8000-000000000212", ENDP, "d:Printer", "http://192.168.49.2/p");
+		assertNotNull(awaitBroadcast(Wsdsrv.ACTION_NEW_SERVICE_IND, 0, 6000));
+		Thread.sleep(300);
+		int seen = broadcasts().size();
+		assertEquals(1, seen);
+
+		hello("urn:uuid:00000000-0000-4000-8000-000000000213", ENDP2, "d:Scanner", "http://192.168.49.2/s");
+		assertNotNull(awaitBroadcast(Wsdsrv.ACTION_NEW_SERVICE_IND, seen, 6000));
+		Thread.sleep(300);
+		assertEquals(2, broadcasts().size());
+
+		QueryInfo[] all = srv.syncServices();
+		assertEquals(2, all.length);
+		assertEquals("d:Printer", all[0].getmType());
+		assertEquals("http://example.org/Printer", all[0].getmSScope());
+		assertEquals("http://192.168.49.2/p", all[0].getmXaddr());
+		assertEquals("d:Scanner", all[1].getmType());
+		assertEquals("http://example.org/Scanner", all[1].getmSScope());
+		assertEquals("http://192.168.49.2/s", all[1].getmXaddr());
+	}
+}
