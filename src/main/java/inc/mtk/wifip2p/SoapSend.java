@@ -344,18 +344,16 @@ public class SoapSend {
 	}
 
 	/**
-	 * One port per user. Received messages are queued in mRecvMsg by the receive thread, and the
-	 * user is notified through mUsr.
+	 * One port per user. Each received message is handed to the user through mUsr, as the payload
+	 * of its event.
 	 */
 	private class SoapEntry implements TxPort
 	{
 		private int mID = 0;
-		private LinkedList<WsdMsg> mRecvMsg = null;
 		private WsdFsm mUsr = null;
 
 	    public SoapEntry(int id, WsdFsm usr) {
 	    	mID = id;
-	    	mRecvMsg = new LinkedList<WsdMsg>();
 	    	new Date();
 	    	this.mUsr = usr;
 	    }
@@ -1422,36 +1420,22 @@ public class SoapSend {
 			msg.mSockAddr = sockAddr;
 			msg.mHeader = header;
 			msg.mOut = false;	
-		    mRecvMsg.add(msg);		
-		    // The event carries no payload. The user has to pull the queued message with
-		    // getWsdMsg. Types 105 and 102 (Bye and Resolve) are queued but raise no event here.
+		    // The message is its event's payload, so an event the FSM drops takes its message with
+		    // it. Types 105 and 102 (Bye and Resolve) raise no event here.
 		    switch(msg.mMsgtype) {
 		    case 100:
-		    	mUsr.eventInd(WsdEventID.EV_PROBE_IND, null);
+		    	mUsr.eventInd(WsdEventID.EV_PROBE_IND, msg);
 		    	break;
 		    case 101:
-		    	mUsr.eventInd(WsdEventID.EV_PM_IND, null);
+		    	mUsr.eventInd(WsdEventID.EV_PM_IND, msg);
 		    	break;
 		    case 1004:
-		    	mUsr.eventInd(WsdEventID.EV_HELLO_IND, null);
+		    	mUsr.eventInd(WsdEventID.EV_HELLO_IND, msg);
 		    	break;
 		    case 103:
-		    	mUsr.eventInd(WsdEventID.EV_RM_IND, null);
+		    	mUsr.eventInd(WsdEventID.EV_RM_IND, msg);
 		    	break;
 		    }
-		}
-
-		/**
-		 * Messages come out first-in first-out. The method returns null when the queue is empty.
-		 */
-		public WsdMsg getWsdMsg(){
-			WsdMsg wmsg;
-			if(mRecvMsg.isEmpty()) {
-				return null;
-			} else {
-				wmsg = mRecvMsg.removeFirst();
-			}
-			return (wmsg);
 		}
 
 		/**

@@ -31,7 +31,4 @@ interface TxPort {
 	 * the ID exist means receipt match, or time out happened. otherwise, just regular resend.
 	 */
 	public boolean sendWsdMsg(WsdMsg msg);
-	
-	/* query the matched msg-id and it number in the table. */
-	public WsdMsg getWsdMsg();
 }

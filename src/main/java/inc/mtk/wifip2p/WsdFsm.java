@@ -329,9 +329,8 @@ public class WsdFsm {
 		public void func(FsmEvent event) {
 		
 			
-			WsdMsg msg = mPort.getWsdMsg();
-			// A null message means getWsdMsg timed out.
-			if(msg ==null)//time out in getWsdMsg
+			WsdMsg msg = (WsdMsg) event.getPara();
+			if(msg ==null)
 				{Log.i(Wsdsrv.TAG,"time out ! no Probe Message");
 				return ;
 				}
@@ -485,7 +484,7 @@ public class WsdFsm {
     public Fsm.Action mRecvRM = new Fsm.Action(){
 		public void func(FsmEvent event) {
 		
-			WsdMsg msg = mPort.getWsdMsg();
+			WsdMsg msg = (WsdMsg) event.getPara();
 			
 			// Type 103 is the resolve match.
 			if (msg.mMsgtype!= 103){
@@ -535,7 +534,7 @@ public class WsdFsm {
 
 		public void func(FsmEvent event) {
 		
-			WsdMsg msg = mPort.getWsdMsg();
+			WsdMsg msg = (WsdMsg) event.getPara();
 			
 			if(msg.mMsgtype == 100)//Probe
 				{mProbeRecv = (WsdProbeMsg) msg;
@@ -638,7 +637,7 @@ public class WsdFsm {
 			 * and cache every new hello
 			 */
 			
-		WsdMsg msg = mPort.getWsdMsg();
+		WsdMsg msg = (WsdMsg) event.getPara();
 			
 			if(msg.mMsgtype == 1004)
 			{

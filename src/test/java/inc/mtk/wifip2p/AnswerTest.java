@@ -47,4 +47,17 @@ public class AnswerTest extends DeviceBase {
 		assertEquals("urn:uuid:" + ENDP2, field(pm, "Address"));
 		assertNull(ask("urn:uuid:00000000-0000-4000-8000-000000000005", "d:Scanner", LAB));
 	}
+
+	@Test
+	public void probeDroppedInAWindowLeavesNoMessageBehind() throws Exception {
+		publishPrinter();
+		peer.send(probe("urn:uuid:00000000-0000-4000-8000-000000000031", "d:Printer", null), GROUP);
+		Thread.sleep(100);
+		peer.send(probe("urn:uuid:00000000-0000-4000-8000-000000000032", "d:Printer", null), GROUP);
+		String pm = peer.receive(peer.uc, "ProbeMatches", 1500);
+		assertEquals("urn:uuid:00000000-0000-4000-8000-000000000031", field(pm, "RelatesTo"));
+		Thread.sleep(500);
+		pm = ask("urn:uuid:00000000-0000-4000-8000-000000000033", "d:Printer", null);
+		assertEquals("urn:uuid:00000000-0000-4000-8000-000000000033", field(pm, "RelatesTo"));
+	}
 }
