@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /** Answering probes for the services published on this device. */
@@ -46,6 +48,30 @@ public class AnswerTest extends DeviceBase {
 		pm = ask("urn:uuid:00000000-0000-4000-8000-000000000004", "d:Scanner", null);
 		assertEquals("urn:uuid:" + ENDP2, field(pm, "Address"));
 		assertNull(ask("urn:uuid:00000000-0000-4000-8000-000000000005", "d:Scanner", LAB));
+	}
+
+	@Test
+	public void removedServiceNoLongerAnswers() throws Exception {
+		publishPrinter();
+		assertNotNull(ask("urn:uuid:00000000-0000-4000-8000-000000000011", "d:Printer", null));
+		assertEquals(-1, srv.removeservice(published, usr + 1));
+		assertEquals(-1, srv.removeservice(published + 1, usr));
+		assertEquals(0, srv.removeservice(published, usr));
+		assertNull(ask("urn:uuid:00000000-0000-4000-8000-000000000012", "d:Printer", null));
+	}
+
+	@Test
+	public void dropsDatagramsThatAreNoEnvelope() throws Exception {
+		publishPrinter();
+		peer.send("not xml at all", GROUP);
+		peer.send("<a><b/></a>", GROUP);
+		String probe = probe("urn:uuid:00000000-0000-4000-8000-000000000021", "d:Printer", null);
+		peer.send(probe.substring(0, probe.length() / 2), GROUP);
+		byte[] zeros = new byte[64];
+		peer.uc.send(new java.net.DatagramPacket(zeros, zeros.length, GROUP));
+		peer.send(new String(new byte[] {(byte) 0xff, 0x3c}, StandardCharsets.ISO_8859_1), GROUP);
+		Thread.sleep(300);
+		assertNotNull(ask("urn:uuid:00000000-0000-4000-8000-000000000022", "d:Printer", null));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static inc.mtk.wifip2p.Peer.field;
 import static inc.mtk.wifip2p.Peer.match;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
 
 import java.net.InetSocketAddress;
 
@@ -13,6 +16,50 @@ import org.junit.Test;
 
 /** Queries: matches with XAddrs at once, the others resolved after the probe window. */
 public class QueryTest extends DeviceBase {
+
+	private int countOf(String action) {
+		int n = 0;
+		for (Intent i : broadcasts())
+			n += action.equals(i.getAction()) ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void queryReportsEachMatchWithXAddrs() throws Exception {
+		int usr = join();
+		srv.query(info("d:Printer", "http://example.org/lab", null, null), usr);
+		String probe = peer.receive(peer.mc, "Probe", 3000);
+		assertEquals("d:Printer", field(probe, "Types").trim());
+		assertEquals("http://example.org/lab", field(probe, "Scopes").trim());
+		InetSocketAddress device = peer.from;
+
+		peer.send(envelope("ProbeMatches", "urn:uuid:00000000-0000-4000-8000-000000000101",
+				"urn:uuid:00000000-0000-4000-8000-0000000001ff",
+				"<d:ProbeMatches>" + match("ProbeMatch", "urn:uuid:" + ENDP, "d:Printer", null,
+						"http://192.168.49.9/stale") + "</d:ProbeMatches>"), device);
+		peer.send(envelope("ProbeMatches", "urn:uuid:00000000-0000-4000-8000-000000000102",
+				field(probe, "MessageID"), "<d:ProbeMatches>"
+				+ match("ProbeMatch", "urn:uuid:" + ENDP, "d:Printer", "http://example.org/lab/a",
+						"http://192.168.49.2/a")
+				+ match("ProbeMatch", "urn:uuid:" + ENDP2, "d:Printer", null, "http://192.168.49.2/b")
+				+ "</d:ProbeMatches>"), device);
+
+		Intent got = awaitBroadcast(Wsdsrv.ACTION_GET_SERVICE, 0, 3000);
+		assertEquals(usr, got.getIntExtra(Wsdsrv.EXTDATA_GET_SERVICE, 0));
+		Thread.sleep(300);
+		assertEquals(2, countOf(Wsdsrv.ACTION_GET_SERVICE));
+		QueryInfo first = srv.getQueryResult(usr);
+		assertEquals("http://192.168.49.2/a", first.getmXaddr());
+		assertEquals("d:Printer", first.getmType());
+		assertEquals("http://example.org/lab/a", first.getmSScope());
+		assertEquals("http://192.168.49.2/b", srv.getQueryResult(usr).getmXaddr());
+		assertNull(srv.getQueryResult(usr));
+		assertEquals(2, srv.syncServices().length);
+
+		assertNull(awaitBroadcast(Wsdsrv.ACTION_QUERY_OVER, 0, 15000));
+		Intent over = awaitBroadcast(Wsdsrv.ACTION_QUERY_OVER, 0, 8000);
+		assertEquals(usr, over.getIntExtra(Wsdsrv.EXTDATA_QUERY_OVER, 0));
+	}
 
 	@Test
 	public void matchWithoutXAddrsIsResolved() throws Exception {
