@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -318,14 +317,14 @@ public class SoapSend {
 			return envelope;
 		} 
 		/**
-		 * A port counts as idle if a TCP ServerSocket can be opened on it. The probe socket is
+		 * A port counts as idle if a UDP DatagramSocket can be opened on it. The probe socket is
 		 * closed at once.
 		 */
 		public boolean isIdlePort(int port) {  
 		    boolean ret = false;  
 		    
 		    try {
-		        ServerSocket tmp = new ServerSocket(port);  
+		        DatagramSocket tmp = new DatagramSocket(port);  
 		        tmp.close();  
 		        ret = true;  
 		    } catch (IOException e) {   

@@ -5,6 +5,7 @@ import static inc.mtk.wifip2p.Peer.envelope;
 import static inc.mtk.wifip2p.Peer.field;
 import static inc.mtk.wifip2p.Peer.match;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -85,5 +86,25 @@ public class QueryTest extends DeviceBase {
 
 		peer.send(Peer.probe("urn:uuid:00000000-0000-4000-8000-000000000113", "d:Printer", null), GROUP);
 		assertNotNull(peer.receive(peer.uc, "ProbeMatches", 1500));
+	}
+
+	@Test
+	public void eachUserQueriesFromItsOwnPort() throws Exception {
+		int first = join();
+		int second = join();
+		srv.query(info("d:Printer", null, null, null), first);
+		String probe = peer.receive(peer.mc, "Probe", 3000);
+		InetSocketAddress device = peer.from;
+		srv.query(info("d:Scanner", null, null, null), second);
+		peer.receive(peer.mc, "Probe", 3000);
+		assertNotEquals(device.getPort(), peer.from.getPort());
+
+		peer.send(envelope("ProbeMatches", "urn:uuid:00000000-0000-4000-8000-000000000121",
+				field(probe, "MessageID"), "<d:ProbeMatches>"
+				+ match("ProbeMatch", "urn:uuid:" + ENDP, "d:Printer", null, "http://192.168.49.2/a")
+				+ "</d:ProbeMatches>"), device);
+		Intent got = awaitBroadcast(Wsdsrv.ACTION_GET_SERVICE, 0, 3000);
+		assertEquals(first, got.getIntExtra(Wsdsrv.EXTDATA_GET_SERVICE, 0));
+		assertEquals("http://192.168.49.2/a", srv.getQueryResult(first).getmXaddr());
 	}
 }
