@@ -95,8 +95,9 @@ public class QueryTest extends DeviceBase {
 		srv.query(info("d:Printer", null, null, null), first);
 		String probe = peer.receive(peer.mc, "Probe", 3000);
 		InetSocketAddress device = peer.from;
+		Thread.sleep(3 * WsdFsm.PM_TIMEOUT);
 		srv.query(info("d:Scanner", null, null, null), second);
-		peer.receive(peer.mc, "Probe", 3000);
+		assertNotNull(peer.receive(peer.mc, "Probe", 3000));
 		assertNotEquals(device.getPort(), peer.from.getPort());
 
 		peer.send(envelope("ProbeMatches", "urn:uuid:00000000-0000-4000-8000-000000000121",
