@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.LinkedList;
+import java.util.Objects;
 
 /**
  * Hello announcement: endpoint, types, scopes, transport address and metadata version.
@@ -128,7 +129,8 @@ class WsdHelloMsg extends WsdMsg {
 		int						ver = msg.getmMetaVer();
 		String					item;
 		
-		if (!endp.equls(mEndp.getEndpoint()))
+		// A hello may come without an endpoint or an XAddr; two hellos that both lack it agree on it.
+		if (endp == null || mEndp == null ? endp != mEndp : !Objects.equals(endp.getEndpoint(), mEndp.getEndpoint()))
 			return false;
 		
 		// The check runs one way: every type in msg must be in ours. For example, ours [a,b] and
@@ -147,7 +149,7 @@ class WsdHelloMsg extends WsdMsg {
 			return false;
 		
 		// java.net.URL.equals may resolve both host names over the network and can block.
-		if (!xaddr.equals(mXAddr))
+		if (!Objects.equals(xaddr, mXAddr))
 			return false;
 		
 		return true;

@@ -65,5 +65,12 @@ public class HelloTest extends DeviceBase {
 		assertEquals("d:Scanner", all[1].getmType());
 		assertEquals("http://example.org/Scanner", all[1].getmSScope());
 		assertEquals("http://192.168.49.2/s", all[1].getmXaddr());
+
+		hello("urn:uuid:00000000-0000-4000-8000-000000000214", ENDP, "d:Fax", null);
+		Thread.sleep(200);
+		hello("urn:uuid:00000000-0000-4000-8000-000000000215", ENDP, "d:Fax", null);
+		assertNotNull(awaitBroadcast(Wsdsrv.ACTION_NEW_SERVICE_IND, 2, 6000));
+		Thread.sleep(300);
+		assertEquals(3, srv.syncServices().length);
 	}
 }
