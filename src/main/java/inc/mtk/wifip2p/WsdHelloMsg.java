@@ -133,14 +133,15 @@ class WsdHelloMsg extends WsdMsg {
 		if (endp == null || mEndp == null ? endp != mEndp : !Objects.equals(endp.getEndpoint(), mEndp.getEndpoint()))
 			return false;
 		
-		// The check runs one way: every type in msg must be in ours. For example, ours [a,b] and
-		// theirs [a] compare equal.
+		// Every type in msg must be in ours, and every type of ours in msg.
 		for (int k=0; k<types.size(); k++) {
 			item = types.get(k);
 			
 			if (!mTypes.contains(item))
 				return false;
 		}
+		if (!types.containsAll(mTypes))
+			return false;
 		
 		if (ver != mMetaVer)
 			return false;
