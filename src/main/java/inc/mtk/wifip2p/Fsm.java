@@ -33,7 +33,11 @@ class Fsm {
 				}
 				
 				while (!inputEvents.isEmpty()) {
-					event = inputEvents.removeFirst();
+					// fsmInput adds under this Fsm's lock from other threads, so events are taken
+					// under it too.
+					synchronized (Fsm.this) {
+						event = inputEvents.removeFirst();
+					}
 					doEvent(event);
 				}
 			}
