@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
@@ -48,7 +49,7 @@ public class SoapSend {
 	private boolean mStopFlag = true;
 	public  UdpLayer mUdplayer = null;
 
-	private LinkedList<SoapSend.SoapEntry> mClntList = new LinkedList<SoapSend.SoapEntry>();
+	private CopyOnWriteArrayList<SoapSend.SoapEntry> mClntList = new CopyOnWriteArrayList<SoapSend.SoapEntry>();
 	
 	/**
 	 * Called from a receive thread with the raw datagram buffer and the sender's address.
