@@ -588,7 +588,7 @@ public class WsdFsm {
 				WsdChannel chnl = getChannelBySocketAddr(mProbeRecv.mSockAddr,mUCChnl);
 				if(chnl == null) 
 				{
-					Log.e(Wsdsrv.TAG, "can not find the channel responding to sockaddr:"+mProbeRecv.mSockAddr.toString());
+					Log.e(Wsdsrv.TAG, "can not find the channel responding to sockaddr:"+mProbeRecv.mSockAddr);
 					
 					mProbeRecv = null;
 					FsmEvent ev = new FsmEvent(WsdEventID.EV_JUMP_NEXT, null);
