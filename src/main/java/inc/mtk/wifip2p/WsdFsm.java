@@ -596,7 +596,7 @@ public class WsdFsm {
 					return ;
 				}else chnl.incMsgNum();
 				
-				pmmsg.mHeader.setAction("http://schemas.xmlsoap.org/ws/2005/04/discovery/Hello");
+				pmmsg.mHeader.setAction("http://schemas.xmlsoap.org/ws/2005/04/discovery/ProbeMatches");
 				
 				//set endp MessageId
 				long l = (new Date()).getTime();
