@@ -243,8 +243,10 @@ public class SoapSend {
 		public void stopUdpLayer() throws UnknownHostException, IOException, InterruptedException {
 			Log.i(Wsdsrv.TAG, "to stop UdpLayer ...");
 			// The threads are stopped before the sockets are closed, each by interrupt and then
-			// polling until it terminates. This needs a completed startUdpLayer, because mMCRecv
-			// and mUNRecv are used without a null check.
+			// polling until it terminates. After a failed startUdpLayer no thread was started, and
+			// there is nothing to stop.
+			if(mMCRecv == null || mUNRecv == null)
+				return;
 			mMCRecv.interrupt();
 			while(mMCRecv.getState() != Thread.State.TERMINATED)
 				Thread.sleep(10);
