@@ -190,8 +190,12 @@ public class SoapSend {
 			Log.i(Wsdsrv.TAG, "Localhost: " + lad.getHostName() + "ip list");
 			
 	
-			// On a restart the previous multicast socket leaves the group and is closed before a
-			// new one takes the port.
+			// On a restart the previous receive threads are interrupted, and the previous multicast
+			// socket leaves the group and is closed before a new one takes the port.
+			if(mMCRecv != null) {
+				mMCRecv.interrupt();
+				mUNRecv.interrupt();
+			}
 			if(mMCSock != null) {
 				mMCSock.leaveGroup(InetAddress.getByName("239.255.255.250"));
 				mMCSock.close();
