@@ -44,7 +44,7 @@ public class SoapSend {
 	private int mMsgs = 0;
 	/**
 	 * openPort refuses to hand out ports while this is true. turnOnSoapTx clears it before
-	 * starting the UDP layer.
+	 * starting the UDP layer, and turnOffSoapTx sets it again.
 	 */
 	private boolean mStopFlag = true;
 	public  UdpLayer mUdplayer = null;
@@ -1519,6 +1519,7 @@ public class SoapSend {
 	 * Exceptions during shutdown are printed and not propagated.
 	 */
 	public void turnOffSoapTx() {
+		mStopFlag = true;
 		try {
 			mUdplayer.stopUdpLayer();
 		} catch (UnknownHostException e) {
