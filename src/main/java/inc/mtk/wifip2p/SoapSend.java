@@ -1127,6 +1127,7 @@ public class SoapSend {
 								uri = new URI(scopes[n]);
 							} catch (URISyntaxException e) {
 								e.printStackTrace();
+								continue;
 							}
 							list.add(uri);
 						}
@@ -1212,6 +1213,7 @@ public class SoapSend {
 							uri = new URI(scopes[n]);
 						} catch (URISyntaxException e) {
 							e.printStackTrace();
+							continue;
 						}
 					    Log.i(Wsdsrv.TAG,"get scopes=" + scopes[n]); 	
 					    scopelist.add(uri);
