@@ -263,9 +263,10 @@ public class Wsdsrv extends Service {
 		public int usrJoin() throws RemoteException {
 			int id=0;
 				
-			// Slots run out after 100 users; getIdleUsrId then returns 0. A user whose start fails
-			// is dropped and its slot freed, and 0 is returned.
+			// Slots run out after 100 users; getIdleUsrId then returns 0, and 0 is returned with no
+			// user started. A user whose start fails is dropped and its slot freed, and 0 is returned.
 			WsdUsr usr = new WsdUsr(getIdleUsrId());
+			if(usr.getmUsrId() == 0) return id;
 		 	mUsrSet.add(usr);
 		 	
 		 	if(!usr.start()) {
