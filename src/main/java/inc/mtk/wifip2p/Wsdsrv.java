@@ -493,7 +493,7 @@ public class Wsdsrv extends Service {
 	}
 
 	// user ids are slot index + 1; 0 means no free slot
-	public int getIdleUsrId() {
+	public synchronized int getIdleUsrId() {
 
 		for (int id = 0; id < mIdSet.length; id++)
 			if (mIdSet[id] == 0) {
