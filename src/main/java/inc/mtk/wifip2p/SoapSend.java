@@ -177,7 +177,7 @@ public class SoapSend {
 		 * to the wildcard address.
 		 */
 		private InetAddress mLocalIP = findNetAddress();
-		private int mMCPort = 3702;
+		private int mMCPort = WsdMsg.MULTICAST_PORT;
 		public UdpLayer(){
 			
 		}
@@ -197,7 +197,7 @@ public class SoapSend {
 				mUNRecv.interrupt();
 			}
 			if(mMCSock != null) {
-				mMCSock.leaveGroup(InetAddress.getByName("239.255.255.250"));
+				mMCSock.leaveGroup(InetAddress.getByName(WsdMsg.MULTICAST_IP));
 				mMCSock.close();
 			}
 			// The socket is created unbound so that setReuseAddress can be applied before bind.
@@ -209,13 +209,13 @@ public class SoapSend {
 			// Binds to the wildcard address on mMCPort, so that packets sent to the group on that
 			// port are delivered to this socket.
 			mMCSock.bind(new InetSocketAddress(mMCPort));			
-			mMCSock.joinGroup(InetAddress.getByName("239.255.255.250"));
+			mMCSock.joinGroup(InetAddress.getByName(WsdMsg.MULTICAST_IP));
 			// The one-second timeout makes receive() return regularly, so the receive thread can
 			// see an interrupt. stopUdpLayer therefore waits up to about one second per thread.
 			mMCSock.setSoTimeout(1000);
 			Log.i(Wsdsrv.TAG, "assign a multicast socket " + Integer.toString(mMCSock.getLocalPort()));
 			Log.i(Wsdsrv.TAG, "assign a multicast ip " + 
-					"239.255.255.250");
+					WsdMsg.MULTICAST_IP);
 			
 			
 			if(mSocket != null) {
@@ -258,7 +258,7 @@ public class SoapSend {
 			while(mUNRecv.getState() != Thread.State.TERMINATED)
 				Thread.sleep(10);
 			
-			mMCSock.leaveGroup(InetAddress.getByName("239.255.255.250"));
+			mMCSock.leaveGroup(InetAddress.getByName(WsdMsg.MULTICAST_IP));
 			Log.i(Wsdsrv.TAG, "stop UdpLayer ok");
 			
 			mMCSock.close();
@@ -1382,22 +1382,22 @@ public class SoapSend {
 				msg = parseProbe(body, header);
 				// These codes must stay in step with the case labels in onRecvData's switch. A
 				// body name that is not listed leaves msg null, and the packet is then dropped.
-				msg.mMsgtype = 100; 
+				msg.mMsgtype = WsdMsg.PROBE_TYPE; 
 			} else if(name.equals("ProbeMatches")) {
 				msg = parsePM(body, header);
-				msg.mMsgtype = 101;
+				msg.mMsgtype = WsdMsg.PMES_TYPE;
 			} else if(name.equals("Hello")) {
 				msg = parseHello(body, header);
-				msg.mMsgtype = 1004;					
+				msg.mMsgtype = WsdMsg.HELLO_TYPE;					
 			} else if(name.equals("Bye")) {
 				msg = parseBye(body, header);
-				msg.mMsgtype = 105;
+				msg.mMsgtype = WsdMsg.BYE_TYPE;
 			} else if(name.equals("Resolve")) {
 				msg = parseResolve(body, header);
-				msg.mMsgtype = 102;
+				msg.mMsgtype = WsdMsg.RESOLVE_TYPE;
 			} else if(name.equals("ResolveMatches")) {
 				msg = parseRM(body, header);
-				msg.mMsgtype = 103;
+				msg.mMsgtype = WsdMsg.RMES_TYPE;
 			}	
 			return msg;
 		}
@@ -1429,18 +1429,18 @@ public class SoapSend {
 			msg.mHeader = header;
 			msg.mOut = false;	
 		    // The message is its event's payload, so an event the FSM drops takes its message with
-		    // it. Types 105 and 102 (Bye and Resolve) raise no event here.
+		    // it. Bye and Resolve raise no event here.
 		    switch(msg.mMsgtype) {
-		    case 100:
+		    case WsdMsg.PROBE_TYPE:
 		    	mUsr.eventInd(WsdEventID.EV_PROBE_IND, msg);
 		    	break;
-		    case 101:
+		    case WsdMsg.PMES_TYPE:
 		    	mUsr.eventInd(WsdEventID.EV_PM_IND, msg);
 		    	break;
-		    case 1004:
+		    case WsdMsg.HELLO_TYPE:
 		    	mUsr.eventInd(WsdEventID.EV_HELLO_IND, msg);
 		    	break;
-		    case 103:
+		    case WsdMsg.RMES_TYPE:
 		    	mUsr.eventInd(WsdEventID.EV_RM_IND, msg);
 		    	break;
 		    }

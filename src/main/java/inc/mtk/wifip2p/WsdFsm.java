@@ -205,13 +205,13 @@ public class WsdFsm {
 			// The MessageID comes from the current time in milliseconds. At l = 1000 the UUID
 			// halves are 1000 and 1100, so messages built in the same millisecond share an id.
 			msg.mHeader = new WsdHeader("http://schemas.xmlsoap.org/ws/2005/04/discovery/Hello",null,null,appSeq,new UUID(l,100+l));
-			msg.mMsgtype = 1004;
+			msg.mMsgtype = WsdMsg.HELLO_TYPE;
 			
 			try {
 				// These are the WS-Discovery multicast group and port. If the lookup throws,
 				// mSockAddr stays unset.
-				InetAddress address = InetAddress.getByName("239.255.255.250");
-				msg.mSockAddr = new InetSocketAddress(address, 3702);
+				InetAddress address = InetAddress.getByName(WsdMsg.MULTICAST_IP);
+				msg.mSockAddr = new InetSocketAddress(address, WsdMsg.MULTICAST_PORT);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
@@ -291,7 +291,7 @@ public class WsdFsm {
 			
 			long l = (new Date()).getTime();
 			msg.mHeader = new WsdHeader("http://schemas.xmlsoap.org/ws/2005/04/discovery/Probe",null,null,appseq,new UUID(l,100+l));
-			msg.mMsgtype = 100;
+			msg.mMsgtype = WsdMsg.PROBE_TYPE;
 			
 			String tmp = qi.getmType();
 			if(tmp!=null && !tmp.equals("")){
@@ -308,8 +308,8 @@ public class WsdFsm {
 			}
 			
 			try {
-				InetAddress address = InetAddress.getByName("239.255.255.250");
-				msg.mSockAddr = new InetSocketAddress(address, 3702);
+				InetAddress address = InetAddress.getByName(WsdMsg.MULTICAST_IP);
+				msg.mSockAddr = new InetSocketAddress(address, WsdMsg.MULTICAST_PORT);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
@@ -334,7 +334,7 @@ public class WsdFsm {
 				{Log.i(Wsdsrv.TAG,"time out ! no Probe Message");
 				return ;
 				}
-			if(msg.mMsgtype == 101)
+			if(msg.mMsgtype == WsdMsg.PMES_TYPE)
 			{WsdPMMsg pmmsg = (WsdPMMsg) msg;
 
 			UUID relate = pmmsg.mHeader.getRelate();
@@ -464,7 +464,7 @@ public class WsdFsm {
 				WsdEndpointType wsdend = new WsdEndpointType(endp);
 				msg.setmEndp(wsdend);
 				msg.mSockAddr = chnl.mSocket;
-				msg.mMsgtype = 102;
+				msg.mMsgtype = WsdMsg.RESOLVE_TYPE;
 				
 				mPort.sendWsdMsg(msg);
 				
@@ -486,8 +486,7 @@ public class WsdFsm {
 		
 			WsdMsg msg = (WsdMsg) event.getPara();
 			
-			// Type 103 is the resolve match.
-			if (msg.mMsgtype!= 103){
+			if (msg.mMsgtype!= WsdMsg.RMES_TYPE){
 				
 				/**
 				 * put an error message here
@@ -536,7 +535,7 @@ public class WsdFsm {
 		
 			WsdMsg msg = (WsdMsg) event.getPara();
 			
-			if(msg.mMsgtype == 100)//Probe
+			if(msg.mMsgtype == WsdMsg.PROBE_TYPE)//Probe
 				{mProbeRecv = (WsdProbeMsg) msg;
 				
 				// A channel for an incoming probe has no endpoint and is keyed only by the
@@ -581,7 +580,7 @@ public class WsdFsm {
 				
 				WsdPMMsg pmmsg = new WsdPMMsg();
 				pmmsg.mHeader = new WsdHeader();
-				pmmsg.mMsgtype = 101;
+				pmmsg.mMsgtype = WsdMsg.PMES_TYPE;
 				 
 				// The reply is unicast to the prober through the channel made in mPmPending, and
 				// it relates to the probe's MessageID.
@@ -639,7 +638,7 @@ public class WsdFsm {
 			
 		WsdMsg msg = (WsdMsg) event.getPara();
 			
-			if(msg.mMsgtype == 1004)
+			if(msg.mMsgtype == WsdMsg.HELLO_TYPE)
 			{
 				// The 5 s window starts only on the first Hello, in ST_IDLE. Later hellos in
 				// ST_HELLO_PENDING do not extend it.
