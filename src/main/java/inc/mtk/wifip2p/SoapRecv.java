@@ -5,9 +5,7 @@ public class SoapRecv extends Thread {
 	 * Returns true on every call. No receiving or thread start happens here.
 	 */
 	public boolean turnOnSoapRx() {
-		boolean ret = true;
-		
-		return ret; 
+		return true;
 	}
 	
 	public void turnOffSoapRx() {

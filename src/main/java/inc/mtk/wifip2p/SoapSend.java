@@ -17,7 +17,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -360,7 +359,6 @@ public class SoapSend {
 
 	    public SoapEntry(int id, WsdFsm usr) {
 	    	mID = id;
-	    	new Date();
 	    	this.mUsr = usr;
 	    }
 
@@ -498,15 +496,14 @@ public class SoapSend {
 			envelop.headerOut = header;
 			envelop.setOutputSoapObject(pms);
 			
-			for(WsdPMType value : probematch.getPMs()) {
-				WsdPMType pmt = (WsdPMType) value;
+			for(WsdPMType pmt : probematch.getPMs()) {
 				SoapObject pm = new SoapObject("http://schemas.xmlsoap.org/ws/2005/04/discovery", "ProbeMatch");
 				SoapObject endp = new SoapObject("http://schemas.xmlsoap.org/ws/2004/08/addressing", "EndpointReference");
 				
 				PropertyInfo infoaddr = new PropertyInfo();
 				infoaddr.setNamespace("http://schemas.xmlsoap.org/ws/2004/08/addressing");
 				infoaddr.setName("Address");
-				String addr = value.getmEndp().toString();
+				String addr = pmt.getmEndp().toString();
 				assert addr != null;
 				assert ! addr.equals("");
 				infoaddr.setType(addr.getClass());
@@ -565,7 +562,7 @@ public class SoapSend {
 				
 				// MetadataVersion is always written, even when it is 0.
 				int metaver = pmt.getmMetaVer();
-				String metaverstr = (new Integer(metaver)).toString();
+				String metaverstr = Integer.toString(metaver);
 				PropertyInfo infometa = new PropertyInfo();
 				infometa.setName("MetadataVersion");
 				infometa.setNamespace("http://schemas.xmlsoap.org/ws/2005/04/discovery");
@@ -694,8 +691,7 @@ public class SoapSend {
 			envelop.headerOut = header;
 			envelop.setOutputSoapObject(rms);
 			
-			WsdRMType value = rmmsg.getmMatches();
-			WsdRMType rmt = (WsdRMType) value;
+			WsdRMType rmt = rmmsg.getmMatches();
 			SoapObject rm = new SoapObject("http://schemas.xmlsoap.org/ws/2005/04/discovery", "ProbeMatch");
 			SoapObject endp = new SoapObject("http://schemas.xmlsoap.org/ws/2004/08/addressing", "EndpointReference");
 			
@@ -703,7 +699,7 @@ public class SoapSend {
 			
 			info.setNamespace("http://schemas.xmlsoap.org/ws/2004/08/addressing");
 			info.setName("Address");
-			String contant = value.getmEndp().toString();
+			String contant = rmt.getmEndp().toString();
 			info.setType(contant.getClass());
 			endp.addProperty(info, contant);
 			
@@ -758,7 +754,7 @@ public class SoapSend {
 				}
 				
 				int metaver = rmt.getmMetaVer();
-				String metaverstr = (new Integer(metaver)).toString();
+				String metaverstr = Integer.toString(metaver);
 				PropertyInfo infometa = new PropertyInfo();
 				infometa.setName("MetadataVersion");
 				infometa.setNamespace("http://schemas.xmlsoap.org/ws/2005/04/discovery");
@@ -874,7 +870,7 @@ public class SoapSend {
 				infoxaddr.setType(xaddr);
 				hello.addProperty(infoxaddr, xaddr);
 
-    		    Integer ver = (Integer) new Integer(hellomsg.getmMetaVer());
+    		    Integer ver = hellomsg.getmMetaVer();
 				PropertyInfo infover = new PropertyInfo();
 				infover.setName("MetadataVersion");
 				infover.setNamespace("http://schemas.xmlsoap.org/ws/2005/04/discovery");
@@ -1060,7 +1056,6 @@ public class SoapSend {
 					Log.i(Wsdsrv.TAG, "to parse " + info.getName());
 					Log.i(Wsdsrv.TAG,"VALUE's type is " + value.getClass().toString());
 					if(info.getName().equals("EndpointReference")){
-						value = (SoapObject) value;
 						value = ((SoapObject)value).getProperty("Address");
 						String addr;
 						if(value instanceof SoapPrimitive) {
@@ -1097,7 +1092,6 @@ public class SoapSend {
 						if(value instanceof SoapPrimitive) {
 							types = ((SoapPrimitive)value).toString().split(" ");
 						} else if(value instanceof String){
-							value = (String)value;
 							types = ((String)value).split(" ");
 						} else {
 							Log.e(Wsdsrv.TAG, "unknown property");
@@ -1114,7 +1108,6 @@ public class SoapSend {
 						if(value instanceof SoapPrimitive) {
 							scopes = ((SoapPrimitive)value).toString().split(" ");
 						} else if(value instanceof String){
-							value = (String)value;
 							scopes = ((String)value).split(" ");
 						} else {
 							Log.e(Wsdsrv.TAG, "unknown property");
@@ -1177,7 +1170,6 @@ public class SoapSend {
 					if(value instanceof SoapPrimitive) {
 						types = ((SoapPrimitive)value).toString().split(" ");
 					} else if(value instanceof String) {
-						value = (String)value;
 						types = ((String)value).split(" ");
 					} else {
 						Log.e(Wsdsrv.TAG, "Unknow property");
@@ -1199,7 +1191,6 @@ public class SoapSend {
 					if(value instanceof SoapPrimitive) {
 						scopes= ((SoapPrimitive)value).toString().split(" ");
 					} else if(value instanceof String) {
-						value = (String)value;
 						scopes = ((String)value).split(" ");
 					} else {
 						Log.e(Wsdsrv.TAG, "Unknow property");
@@ -1225,7 +1216,6 @@ public class SoapSend {
 						Log.i(Wsdsrv.TAG,"add scopeslist");
 					}	
 				} else if(propname.equals("EndpointReference")) {
-					value = (SoapObject) value;
 					value = ((SoapObject)value).getProperty("Address");
 					String addr;
 					if(value instanceof SoapPrimitive) {
@@ -1326,7 +1316,6 @@ public class SoapSend {
 					Log.i(Wsdsrv.TAG, "to parse " + info.getName());
 					Log.i(Wsdsrv.TAG,"VALUE's type is " + value.getClass().toString());
 					if(info.name.equals("EndpointReference")){
-						value = (SoapObject) value;
 						SoapPrimitive addr = (SoapPrimitive) ((SoapObject)value).getProperty("Address");
 						WsdEndpointType endp = new WsdEndpointType();
 						endp.setEndPoint(addr.toString());
@@ -1541,13 +1530,11 @@ public class SoapSend {
 		if(mStopFlag == true) return null;
 		mPortNum++;
 		mMsgs++;
-	    TxPort p = new SoapEntry(mPortNum, usr);
-	    mClntList.add((SoapEntry)p);
+	    SoapEntry p = new SoapEntry(mPortNum, usr);
+	    mClntList.add(p);
 		return p;
 	}
 
 	public synchronized void closePort(TxPort tx) {
-		
-		SoapEntry entry = (SoapEntry)tx;
 	}
 }

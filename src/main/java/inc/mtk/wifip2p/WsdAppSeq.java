@@ -47,10 +47,7 @@ class WsdAppSeq {
 			 } 
 		 }
 		 
-		 if (ret)
-			 return true;
-		 
-		 return false;
+		 return ret;
 	}
 	
 	public void setMsgNum(int num) {

@@ -41,7 +41,7 @@ public class WsdFsm {
     private WsdProbeMsg mProbeRecv = null;
     private LinkedList<WsdResolveMsg> mResolveSent = null;
     private LinkedList<WsdPMType> mPendingPM = null;
-    private LinkedList<WsdHelloMsg>mHelloCache = new LinkedList();
+    private LinkedList<WsdHelloMsg>mHelloCache = new LinkedList<WsdHelloMsg>();
 	/**
 	 * Construct WsdFsm
 	 */
@@ -358,8 +358,7 @@ public class WsdFsm {
 				WsdPMType pmtype = it.next();
 				
 				
-				WsdEndpointType tmp = pmtype.getmEndp();
-				UUID endp = tmp.getEndpoint();
+				UUID endp = pmtype.getmEndp().getEndpoint();
 				
 				//open a unicast channel to the remote endpoint, at the address the match came from
 				WsdChannel chnl = new WsdChannel(endp,mInstanceId);
@@ -394,7 +393,7 @@ public class WsdFsm {
 			Iterator<WsdPMType> it = mPendingPM.iterator();
 			// Pending matches without an endpoint are skipped. If none has one, the query ends
 			// instead of resolving.
-			LinkedList<UUID> endpset = new LinkedList();
+			LinkedList<UUID> endpset = new LinkedList<UUID>();
 			
 			while(it.hasNext())
 			{
@@ -646,7 +645,6 @@ public class WsdFsm {
 				startTimer(HELLO_TIMEOUT);				
 				
 				WsdHelloMsg hello = (WsdHelloMsg)msg;
-				WsdHeader mHeader = hello.mHeader;
 				
 				// Duplicates are found with WsdHelloMsg.equals, so the cache holds each Hello at
 				// most once.
@@ -825,8 +823,7 @@ public class WsdFsm {
 		 * number. Callers increment the number first.
 		 */
 		public WsdAppSeq toAppSeq(){
-			WsdAppSeq seq = new WsdAppSeq(mInstId, mSequence, mMsgNum);
-			return seq;
+			return new WsdAppSeq(mInstId, mSequence, mMsgNum);
 		}		
 	}
 	
@@ -881,8 +878,7 @@ public class WsdFsm {
                         return mSequence;
                 }
                 public WsdAppSeq toAppSeq(){
-                        WsdAppSeq seq = new WsdAppSeq(mInstId, mSequence, mMsgNum);
-                        return seq;
+                        return new WsdAppSeq(mInstId, mSequence, mMsgNum);
                 }
 
 	}

@@ -88,10 +88,7 @@ class WsdHeader {
 			 } 
 		 }
 		 
-		 if (ret)
-			 return true;
-		 
-		 return false;
+		 return ret;
 	}
 	
 	public String getMsgIDString() {
@@ -118,10 +115,7 @@ class WsdHeader {
 			 } 
 		 }
 		 
-		 if (ret)
-			 return true;
-		 
-		 return false;
+		 return ret;
 	}
 	
 	/* according to 4122 */

@@ -17,7 +17,6 @@ class WsdMatchType {
 	public WsdMatchType() {
 		mEndp = null;
 		mScope = null;
-		mType = null;
 		mXaddrs = null;
 		
 		mMetaVer = 0;

@@ -1,7 +1,5 @@
 package inc.mtk.wifip2p;
 
-import java.util.LinkedList;
-
 ///////////////////////////////////////////////////////////////////////////////////////////////
 ///
 ///
@@ -16,9 +14,6 @@ class WsdPMType extends WsdMatchType {
 	 */
 	public boolean isMatch(WsdProbeMsg probe)
 	{
-		WsdScopeType pmscope = this.getmScope();
-		LinkedList<String> pmtype = this.getmType();
-		
-		return probe.isMatch(pmtype, pmscope);
+		return probe.isMatch(getmType(), getmScope());
 	}
 }

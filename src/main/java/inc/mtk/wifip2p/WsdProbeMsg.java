@@ -29,8 +29,6 @@ class WsdProbeMsg extends WsdMsg{
 	
 	public WsdProbeMsg()
 	{
-		mTypelist = null;
-		mScope = null;
 		// Starts with empty lists, which isMatch treats as matching every entry.
 		mTypelist = new LinkedList<String>();
 		mScope = new WsdScopeType();

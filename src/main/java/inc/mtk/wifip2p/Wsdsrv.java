@@ -347,7 +347,7 @@ public class Wsdsrv extends Service {
 		
 		// Publish ids start at the current epoch seconds minus 1000000 (truncated to int), so ids
 		// from different service instances differ.
-		long tm = new java.util.Date().getTime() / 1000;
+		long tm = new Date().getTime() / 1000;
 		mBaseId = (int) (tm - 1000000);
 	}
 
@@ -521,8 +521,8 @@ public class Wsdsrv extends Service {
 		int pre = msgid / 10000;
 		int append = msgid % 10000;
 
-		String s = "urn:issn:" + (new Integer(pre)).toString() + "-"
-				+ (new Integer(append)).toString();
+		String s = "urn:issn:" + Integer.toString(pre) + "-"
+				+ Integer.toString(append);
 		try {
 			uri = new URI(s);
 		} catch (URISyntaxException e) {
