@@ -19,13 +19,13 @@ class FsmEventState {
 		}
 	};
 
-	FsmEventState(WsdStateID State, WsdEventID event, Fsm.Action action, WsdStateID nextState) {
+	FsmEventState(WsdStateID state, WsdEventID event, Fsm.Action action, WsdStateID nextState) {
 		// A null action keeps the default, which only logs, and the row still changes state.
 		if (action != null)
 			this.action = action;
 		
 		this.event = event;
-		state = State;
+		this.state = state;
 		
 		this.nextState = nextState;
 	}

@@ -8,7 +8,7 @@ import android.util.Log;
  * Parcelable query result. Its five strings travel in a fixed order with no names.
  */
 public class QueryInfo implements Parcelable {
-	private String mFrienidlyName;
+	private String mFriendlyName;
 	private String mSScope;
 	private String mType;
 	private String mXaddr;
@@ -41,12 +41,12 @@ public class QueryInfo implements Parcelable {
 			}
 	};
 
-	public void setmFrienidlyName(String mFrienidlyName) {
-		this.mFrienidlyName = mFrienidlyName;
+	public void setmFrienidlyName(String mFriendlyName) {
+		this.mFriendlyName = mFriendlyName;
 	}
 
 	public String getmFrienidlyName() {
-		return mFrienidlyName;
+		return mFriendlyName;
 	}
 
 	public void setmSScope(String mSScope) {
@@ -70,7 +70,7 @@ public class QueryInfo implements Parcelable {
 		Log.i(Wsdsrv.TAG, "QueryInfo writeToParcel");
 		// The order must match readFromParcel exactly. Swapping two writes would silently swap the
 		// fields on the other side.
-		out.writeString(mFrienidlyName);
+		out.writeString(mFriendlyName);
 		out.writeString(mSScope);
 		out.writeString(mType);
 		out.writeString(mXaddr);
@@ -81,7 +81,7 @@ public class QueryInfo implements Parcelable {
 		Log.i(Wsdsrv.TAG, "QueryInfo readFromParcel");
 		
 		// Same order as writeToParcel. Any field may come back null.
-		mFrienidlyName = in.readString();
+		mFriendlyName = in.readString();
 		mSScope = in.readString();
 		mType = in.readString();
 		mXaddr = in.readString();

@@ -107,7 +107,7 @@ public class SoapSend {
 	
 	/**
 	 * Holds a multicast socket joined to the group and a unicast socket on a free port. Each
-	 * socket has its own receive thread, and both feed mDiapatch.
+	 * socket has its own receive thread, and both feed mDispatch.
 	 */
 	class UdpLayer extends Transport {
 		
@@ -115,7 +115,7 @@ public class SoapSend {
 		private MulticastSocket mMCSock;
 		private RecvThrd mMCRecv;
 		private RecvThrd mUNRecv;
-		public DataReceiver mDiapatch = new DataReceiver(){
+		public DataReceiver mDispatch = new DataReceiver(){
 
 			// Both receive threads share this one receiver. Because it is synchronized, a unicast
 			// packet and a multicast packet are never parsed or dispatched at the same time.
@@ -236,8 +236,8 @@ public class SoapSend {
 			
 			// Both sockets must be bound before their receive threads start, because the threads
 			// log the local address and then call receive() at once.
-			mMCRecv = new RecvThrd(mMCSock, mDiapatch);
-			mUNRecv = new RecvThrd(mSocket, mDiapatch);
+			mMCRecv = new RecvThrd(mMCSock, mDispatch);
+			mUNRecv = new RecvThrd(mSocket, mDispatch);
 			mMCRecv.start();
 			mUNRecv.start();
 			
@@ -699,9 +699,9 @@ public class SoapSend {
 			
 			info.setNamespace("http://schemas.xmlsoap.org/ws/2004/08/addressing");
 			info.setName("Address");
-			String contant = rmt.getmEndp().toString();
-			info.setType(contant.getClass());
-			endp.addProperty(info, contant);
+			String addr = rmt.getmEndp().toString();
+			info.setType(addr.getClass());
+			endp.addProperty(info, addr);
 			
 			PropertyInfo infoendp = new PropertyInfo();
 			infoendp.setName("EndpointReference");
@@ -1124,8 +1124,8 @@ public class SoapSend {
 							}
 							list.add(uri);
 						}
-						WsdScopeType wsope = new WsdScopeType(list);
-						pmt.setmScope(wsope);
+						WsdScopeType wsdscope = new WsdScopeType(list);
+						pmt.setmScope(wsdscope);
 					} else if(info.getName().equals("MetadataVersion")){
 						String ver;
 						if(value instanceof SoapPrimitive) {

@@ -33,7 +33,7 @@ class WsdEndpointType {
 		return mAddress;
 	}
 	
-	public boolean equls(UUID addr) {
+	public boolean equals(UUID addr) {
 		return mAddress.equals(addr);
 	}
 	

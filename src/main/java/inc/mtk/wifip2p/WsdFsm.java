@@ -965,7 +965,7 @@ public class WsdFsm {
 		Iterator<WsdPMType> i = mPendingPM.iterator();
         while(i.hasNext()){
                 WsdPMType pm = i.next();
-                if(pm.getmEndp().equls(endp.getEndpoint())) {
+                if(pm.getmEndp().equals(endp.getEndpoint())) {
                         return pm;
                 }
         }
