@@ -914,19 +914,6 @@ public class WsdFsm {
 		this.mWsdFsmTrigger.queryOver();
 	}		
     
-	public WsdChannel getChannelById(UUID id, List<WsdChannel> chnls)
-    {
-        Iterator<WsdChannel> i = chnls.iterator();
-        while(i.hasNext()){
-                WsdChannel chnl = i.next();
-                if(chnl.getmChnlId().equals(id)) {
-                        return chnl;
-                }
-        }
-
-        return null;
-    }
-	
 	public WsdChannel getChannelByEndp(UUID endp, List<WsdChannel> chnls)
 	{
 	    Iterator<WsdChannel> i = chnls.iterator();
